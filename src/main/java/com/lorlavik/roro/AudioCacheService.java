@@ -1203,6 +1203,14 @@ public class AudioCacheService extends Service
     }
 
     /**
+     * Set the listener that is called after each STATUS_CHANGE broadcast.
+     * @param listener The listener, or <code>null</code> for none.
+     **/
+    public final void setExternalListener(StatusListener listener) {
+        this.externalListener = listener;
+    }
+
+    /**
      * Return the local path of the specified item.
      * @return This method returns the local path of the specified item.
      **/

@@ -355,7 +355,7 @@ public class Audioplayer_1604078537_57a16746b8_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         //
                         // Broadcast a playlistExpanded event.
                         //

@@ -1,0 +1,7 @@
+package com.lorlavik.roro;
+
+/**
+ * The type that AudioCacheService implements.
+ */
+public interface AudioCacheCallback {
+}
