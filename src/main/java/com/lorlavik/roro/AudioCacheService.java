@@ -1088,7 +1088,7 @@ public class AudioCacheService extends Service
         final Notification notification = this.getNotificationBuilder().setContentText("").build();
         // Each call that gets past the pending check counts one active download and shows the
         // foreground notification. This happens before the cache, the URI or the network are
-        // checked.
+        // checked; a call that starts no download calls finishDownload before it returns.
         this.startForegroundNotification(notification);
 
         boolean downloading = false;
@@ -1107,6 +1107,7 @@ public class AudioCacheService extends Service
                 if (checkFile.exists()) {
                     this.cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     this.broadcastAlreadyInCache(fromUri, toPath);
+                    this.finishDownload();
                     return true;
                 }
             }
@@ -1157,6 +1158,9 @@ public class AudioCacheService extends Service
             }
         }
 
+        // A refused download releases the count and the notification that it took above.
+        if (!downloading)
+            this.finishDownload();
         return downloading;
     }
 
@@ -1274,14 +1278,16 @@ public class AudioCacheService extends Service
                 if ((toFile != null) && (toFile.length() > 0)) {
                     final File checkFile = new File(toFile);
                     if (checkFile.exists()) {
+                        // onDestroy clears this.cache, so the callback keeps its own reference.
+                        final AudioCacheMap itemCache = this.cache;
                         final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.ResultListener() {
                             @Override
                             public void onResult(boolean success) {
                                 // The cached flag and READY status change only after the file is
                                 // gone. On failure they stay as they were.
                                 if (success) {
-                                    AudioCacheService.this.cache.setCached(fromUri, false);
-                                    AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    itemCache.setCached(fromUri, false);
+                                    itemCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                     AudioCacheService.this.broadcastDeleted(fromUri, toFile);
                                 } else
                                     AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toFile));

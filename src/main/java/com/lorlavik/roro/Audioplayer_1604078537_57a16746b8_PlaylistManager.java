@@ -316,6 +316,7 @@ public class Audioplayer_1604078537_57a16746b8_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = getResources();

@@ -17,9 +17,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
     protected int spanCount;
+    protected final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
 
@@ -74,8 +76,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        // The last span count set is used as the default.
-        setSpanCount(computeSpanCount(spanCount));
+        // The span count given to the constructor is the default, so a reattach gives the same
+        // count.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
 
@@ -117,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     (GridLayoutManager) recyclerView.getLayoutManager();
             // Goes through the view's layout manager; on this class, setSpanCount also updates the
             // stored spanCount.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
 
     }

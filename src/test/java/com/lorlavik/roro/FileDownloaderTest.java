@@ -112,6 +112,7 @@ public class FileDownloaderTest extends AndroidHost {
 
         assertTrue(service.download(second));
         assertEquals("ALREADY_IN_CACHE", broadcasts.names().get(4));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
