@@ -16,17 +16,16 @@ import java.util.Arrays;
 
 public class PlaylistManagerTest extends AndroidHost {
 
-    static final String PREFIX = Audioplayer_1604078537_57a16746b8_PlaylistManager.getActionPrefix();
+    static final String PREFIX = PlaylistManager.getActionPrefix();
     static final String EXTRA = "com.lorlavik.roro.PlaylistManager.extra.";
 
-    Audioplayer_1604078537_57a16746b8_PlaylistManager manager;
+    PlaylistManager manager;
     Broadcasts broadcasts;
 
     @Before
     public void createManager() {
-        Audioplayer_1604078537_57a16746b8_PlaylistManager.setCurrentPlaylist(null);
-        this.manager = Robolectric.buildService(Audioplayer_1604078537_57a16746b8_PlaylistManager.class)
-                .create().get();
+        PlaylistManager.setCurrentPlaylist(null);
+        this.manager = Robolectric.buildService(PlaylistManager.class).create().get();
         this.broadcasts = new Broadcasts(PREFIX + "broadcast.ERROR", PREFIX + "broadcast.PLAYLIST_LOADED",
                 PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
                 PREFIX + "broadcast.PLAYLIST_SAVED");
@@ -49,26 +48,25 @@ public class PlaylistManagerTest extends AndroidHost {
 
     @Test
     public void savedPlaylistLoadsBack() {
-        Audioplayer_1604078537_57a16746b8_PlaylistManager.setCurrentPlaylist(morning());
+        PlaylistManager.setCurrentPlaylist(morning());
         this.manager.onHandleIntent(this.action("SAVE", "morning.json"));
-        Audioplayer_1604078537_57a16746b8_PlaylistManager.setCurrentPlaylist(null);
-        this.manager.onHandleIntent(Audioplayer_1604078537_57a16746b8_PlaylistManager
-                .createLoadIntent(this.app, "morning.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        this.manager.onHandleIntent(PlaylistManager.createLoadIntent(this.app, "morning.json"));
 
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), this.broadcasts.names());
         assertEquals("morning.json", this.broadcasts.last().getStringExtra(EXTRA + "FILENAME"));
         assertEquals("morning", this.broadcasts.last().getStringExtra(EXTRA + "PLAYLIST_ID"));
-        final Playlist loaded = Audioplayer_1604078537_57a16746b8_PlaylistManager.getCurrentPlaylist();
+        final Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("news", loaded.category);
         assertEquals("a.mp3", loaded.tracks.get(0).file);
         assertEquals("first", loaded.tracks.get(0).description);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1604078537_57a16746b8_PlaylistManager.readStatus(this.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(this.app));
         assertSame(loaded, AudioService.playlist);
     }
 
     @Test
     public void loadsThatFindNoPlaylist() throws Exception {
-        Audioplayer_1604078537_57a16746b8_PlaylistManager.setCurrentPlaylist(morning());
+        PlaylistManager.setCurrentPlaylist(morning());
         this.manager.onHandleIntent(this.action("SAVE", "old.json"));
         Thread.sleep(5);
         this.manager.onHandleIntent(this.action("LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
@@ -88,14 +86,14 @@ public class PlaylistManagerTest extends AndroidHost {
         }
         this.manager.onHandleIntent(this.action("LOAD", "broken.json"));
         assertEquals("LOADING", this.lastStatus());
-        assertTrue(Audioplayer_1604078537_57a16746b8_PlaylistManager.isLoading(this.app));
-        assertFalse(Audioplayer_1604078537_57a16746b8_PlaylistManager.isSaving(this.app));
-        assertFalse(Audioplayer_1604078537_57a16746b8_PlaylistManager.isExpanding(this.app));
+        assertTrue(PlaylistManager.isLoading(this.app));
+        assertFalse(PlaylistManager.isSaving(this.app));
+        assertFalse(PlaylistManager.isExpanding(this.app));
     }
 
     @Test
     public void expandedPlaylistIsSaved() throws Exception {
-        Audioplayer_1604078537_57a16746b8_PlaylistManager.setCurrentPlaylist(morning());
+        PlaylistManager.setCurrentPlaylist(morning());
         this.manager.onHandleIntent(this.action("EXPAND", "expanded.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -105,7 +103,7 @@ public class PlaylistManagerTest extends AndroidHost {
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), this.broadcasts.names());
         assertEquals(2, AudioService.playlist.tracks.size());
-        assertSame(AudioService.playlist, Audioplayer_1604078537_57a16746b8_PlaylistManager.getCurrentPlaylist());
+        assertSame(AudioService.playlist, PlaylistManager.getCurrentPlaylist());
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(this.app, "expanded.json");
         final Playlist saved = new Playlist(loader, this.app);
@@ -126,7 +124,7 @@ public class PlaylistManagerTest extends AndroidHost {
 
     @Test
     public void cancelStopsTheNextLoad() {
-        Audioplayer_1604078537_57a16746b8_PlaylistManager.setCurrentPlaylist(morning());
+        PlaylistManager.setCurrentPlaylist(morning());
         this.manager.onHandleIntent(this.action("SAVE", "morning.json"));
         this.manager.onStartCommand(this.action("CANCEL", null), 0, 1);
         this.manager.onHandleIntent(this.action("LOAD", "morning.json"));

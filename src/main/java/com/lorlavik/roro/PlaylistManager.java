@@ -16,7 +16,7 @@ import java.io.IOException;
  * preferences, so the static isLoading/isSaving/isExpanding helpers can read it from any context.
  * currentPlaylist is static and outlives any one service instance.
  */
-public class Audioplayer_1604078537_57a16746b8_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String NAME = "com.lorlavik.roro.Audioplayer_1604078537_57a16746b8.PlaylistManager";
     private static final String ACTION_EXPAND = NAME + ".action.EXPAND";
     private static final String ACTION_LOAD = NAME + ".action.LOAD";
@@ -48,14 +48,13 @@ public class Audioplayer_1604078537_57a16746b8_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    public Audioplayer_1604078537_57a16746b8_PlaylistManager() {
-        super("Audioplayer_1604078537_57a16746b8_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context ctx, String filename) {
         // Forms a load playlist intent.
-        final Intent intent = new Intent(ACTION_LOAD, null, ctx,
-                Audioplayer_1604078537_57a16746b8_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, ctx, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the freshness check in loadPlaylist. Without this extra,
         // onHandleIntent falls back to one day (86,400,000 ms).
