@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service
         implements AudioCacheCallback {
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     private static final long MAX_CACHE_SIZE = 1024;
 
     private NotificationCompat.Builder notificationBuilder;
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service
         this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. Older versions use the builder's
         // settings alone.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     this.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -461,9 +461,8 @@ public class AudioCacheService extends Service
      */
     private static void markFileNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            // Mode 0 is MODE_PRIVATE. The key is the file name with a prefix, so "a.cache" becomes
-            // "notfound_a.cache".
-            final SharedPreferences appSettings = context.getSharedPreferences("AudioCacheService", 0);
+            // The key is the file name with a prefix, so "a.cache" becomes "notfound_a.cache".
+            final SharedPreferences appSettings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (appSettings != null) {
                 final SharedPreferences.Editor appEditor = appSettings.edit();
                 if (appEditor != null) {

@@ -104,8 +104,8 @@ public class PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cWrap) {
         // Reads the status off persistent storage.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The file name NAME and the key "STATUS" must match saveStatus.
-        SharedPreferences prefs = cWrap.getSharedPreferences(NAME, 0);
+        // The file name NAME and the key "STATUS" must match saveStatus.
+        SharedPreferences prefs = cWrap.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a stored name that is no longer an enum
             // constant. Renaming constants affects statuses already on disk.
@@ -168,7 +168,7 @@ public class PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
         // Saves the given key/status to persistent storage.
-        SharedPreferences prefs = getSharedPreferences(NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

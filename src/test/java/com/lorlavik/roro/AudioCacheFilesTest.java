@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -86,7 +87,7 @@ public class AudioCacheFilesTest extends AndroidHost {
         final AudioCacheMap old = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         old.setPath(SONG, "/music/song.mp3");
         old.setCached(SONG, true);
-        try (OutputStream out = this.app.openFileOutput("old.cache", 0)) {
+        try (OutputStream out = this.app.openFileOutput("old.cache", Context.MODE_PRIVATE)) {
             old.write(out);
         }
         final Broadcasts broadcasts = new Broadcasts(BROADCAST + "LOADED");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -81,7 +82,7 @@ public class PlaylistManagerTest extends AndroidHost {
         assertEquals("ERROR_LOADING", this.lastStatus());
 
         // A file that is not a playlist ends the load with the status still LOADING.
-        try (OutputStream out = this.app.openFileOutput("broken.json", 0)) {
+        try (OutputStream out = this.app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes());
         }
         this.manager.onHandleIntent(this.action("LOAD", "broken.json"));
