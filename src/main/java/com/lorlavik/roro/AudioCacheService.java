@@ -388,10 +388,8 @@ public class AudioCacheService extends Service
      * Save the cache if it has unsaved changes.
      */
     private void saveIfChanged() {
-        if (this.hasUnsavedChanges()) {
-            final long currentTime = System.currentTimeMillis();
+        if (this.hasUnsavedChanges())
             this.startSaving(this.currentFile, this.cache);
-        }
     }
 
     /**
@@ -737,12 +735,12 @@ public class AudioCacheService extends Service
                         if (toPath != null)
                             toFile = AudioCacheService.baseName(toPath);
 
-                        final NotificationCompat.Builder myBuilder = AudioCacheService.this.getNotificationBuilder();
-                        NotificationCompat.Builder copyBuilder = myBuilder.setContentText(toFile);
                         // The setters return the shared builder, so the text and progress set here
                         // stay on it for later builds.
-                        NotificationCompat.Builder progressBuilder = copyBuilder.setProgress((int) totalBytes, (int) progressBytes, false);
-                        Notification notification = progressBuilder.build();
+                        final Notification notification = AudioCacheService.this.getNotificationBuilder()
+                                .setContentText(toFile)
+                                .setProgress((int) totalBytes, (int) progressBytes, false)
+                                .build();
                         // This uses the same id as the foreground notification, so the progress
                         // replaces it in place.
                         AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
