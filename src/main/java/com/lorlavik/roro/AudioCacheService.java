@@ -189,8 +189,7 @@ public class AudioCacheService extends Service
             downloadFilter.addAction("com.lorlavik.roro.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null)
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloadFilter);
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, downloadFilter);
         }
         if (this.saverReceiver == null) {
             final IntentFilter savedFilter = new IntentFilter("com.lorlavik.roro.AudioCacheSaver.broadcast.SAVED");
@@ -198,12 +197,10 @@ public class AudioCacheService extends Service
             savedFilter.addAction("com.lorlavik.roro.AudioCacheSaver.broadcast.ERROR");
             savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, savedFilter);
-                // Starts with no save in progress. startSaving compares new requests against this
-                // value.
-                this.savingFile = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, savedFilter);
+            // Starts with no save in progress. startSaving compares new requests against this
+            // value.
+            this.savingFile = "";
         }
         if (this.loaderReceiver == null) {
             final IntentFilter loadedFilter = new IntentFilter("com.lorlavik.roro.AudioCacheLoader.broadcast.LOADED");
@@ -212,10 +209,8 @@ public class AudioCacheService extends Service
             loadedFilter.addAction("com.lorlavik.roro.AudioCacheLoader.broadcast.ERROR");
             loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, loadedFilter);
-                this.loadingFile = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, loadedFilter);
+            this.loadingFile = "";
         }
         if (this.updaterReceiver == null) {
             final IntentFilter updatedFilter = new IntentFilter("com.lorlavik.roro.AudioCacheUpdater.broadcast.SAVED");
@@ -223,9 +218,7 @@ public class AudioCacheService extends Service
             updatedFilter.addAction("com.lorlavik.roro.AudioCacheUpdater.broadcast.ERROR");
             updatedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, updatedFilter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, updatedFilter);
         }
     }
 
@@ -512,16 +505,14 @@ public class AudioCacheService extends Service
         else {
             final AudioCacheMap deleteCache = AudioCacheService.getCache(filename);
             if (deleteCache != null) {
-                if (deleteCache != null) {
-                    deleteCache.deleteCallback = this.deleteCallback;
-                    deleteCache.statusListener = this.statusListener;
-                    // The current entries are merged into the loaded cache, and then the loaded
-                    // cache replaces the current one under currentFile.
-                    if ((deleteCache != this.cache) && (this.cache != null))
-                        deleteCache.merge(this.cache);
-                    this.cache = deleteCache;
-                    AudioCacheService.putCache(this.currentFile, this.cache);
-                }
+                deleteCache.deleteCallback = this.deleteCallback;
+                deleteCache.statusListener = this.statusListener;
+                // The current entries are merged into the loaded cache, and then the loaded
+                // cache replaces the current one under currentFile.
+                if ((deleteCache != this.cache) && (this.cache != null))
+                    deleteCache.merge(this.cache);
+                this.cache = deleteCache;
+                AudioCacheService.putCache(this.currentFile, this.cache);
 
                 //Now delete the cache file
                 final File deleteFile = this.getFileStreamPath(filename);

@@ -67,36 +67,34 @@ public class PlaylistManager extends IntentService {
         Playlist result = null;
         // Each load makes a new loader. A cancel only reaches the loader held at that moment.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                final long start = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A cancelled or FAILED load with no exception returns null and leaves the status
-                // as the caller set it (LOADING).
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                    final long ages = start - loader.timestamp;
-                    // A negative age means the file's timestamp is later than the start time, and
-                    // it is treated as stale too. Example: with a max age of 86,400,000, a
-                    // timestamp 90,000,000 ms before start gives STALE.
-                    if (maxAgeMillis > 0L && (ages < 0L || ages > maxAgeMillis)) {
-                        // Playlist file is not fresh. Return.
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // The playlist is loaded.
-                        result = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told here, before onHandleIntent assigns currentPlaylist
-                        // and sends the loaded broadcast.
-                        AudioService.onPlaylistLoaded(result);
-                    }
+        try {
+            final long start = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A cancelled or FAILED load with no exception returns null and leaves the status
+            // as the caller set it (LOADING).
+            if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                final long ages = start - loader.timestamp;
+                // A negative age means the file's timestamp is later than the start time, and
+                // it is treated as stale too. Example: with a max age of 86,400,000, a
+                // timestamp 90,000,000 ms before start gives STALE.
+                if (maxAgeMillis > 0L && (ages < 0L || ages > maxAgeMillis)) {
+                    // Playlist file is not fresh. Return.
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // The playlist is loaded.
+                    result = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told here, before onHandleIntent assigns currentPlaylist
+                    // and sends the loaded broadcast.
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (final FileNotFoundException fnf) {
-                // FileNotFoundException is a subclass of IOException, so it must be caught first.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException io) {
-                io.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException fnf) {
+            // FileNotFoundException is a subclass of IOException, so it must be caught first.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException io) {
+            io.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -134,9 +132,6 @@ public class PlaylistManager extends IntentService {
             // Saving reuses the loader field, so a cancel during a save marks this loader
             // CANCELLED. onDestroy leaves it alone while the status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -268,15 +263,13 @@ public class PlaylistManager extends IntentService {
                         //
                         // Broadcast a playlistLoaded event.
                         //
-                        if (playlist != null) {
-                            final Intent bintent = new Intent();
-                            bintent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            bintent.putExtra(EXTRA_FILENAME, filename);
-                            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(bintent);
-                        }
+                        final Intent bintent = new Intent();
+                        bintent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        bintent.putExtra(EXTRA_FILENAME, filename);
+                        bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(bintent);
                     } else {
                         //
                         // Broadcast that the playlist was not loaded.
@@ -316,33 +309,27 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else {
-                        if (playlist != null) {
-                            final Resources res = getResources();
-                            if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id,
-                                        playlist.title);
-                                if (expander != null) {
-                                    // Expand the playlist given the resource ids.
-                                    final String[] files = res.getStringArray(filesResId);
-                                    final String[] titles = res.getStringArray(titlesResId);
-                                    final String[] descriptions = res.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // Metadata is copied from the current playlist, so the built
-                                    // playlist keeps it.
-                                    expander.subtitle = playlist.subtitle;
-                                    expander.description = playlist.description;
-                                    expander.artwork = playlist.artwork;
-                                    expander.category = playlist.category;
-                                    //
-                                    // Expand the playlist.
-                                    //
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                } else {
-                                    playlist = null;
-                                }
-                            } else {
-                                playlist = null;
-                            }
+                        final Resources res = getResources();
+                        if (res != null) {
+                            expander = new Playlist.PlaylistExpander(playlist.id,
+                                    playlist.title);
+                            // Expand the playlist given the resource ids.
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // Metadata is copied from the current playlist, so the built
+                            // playlist keeps it.
+                            expander.subtitle = playlist.subtitle;
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            expander.category = playlist.category;
+                            //
+                            // Expand the playlist.
+                            //
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        } else {
+                            playlist = null;
                         }
                     }
                     // Checked after build, so a cancelled expansion leaves currentPlaylist as it
@@ -358,15 +345,13 @@ public class PlaylistManager extends IntentService {
                         //
                         // Broadcast a playlistExpanded event.
                         //
-                        if (playlist != null) {
-                            final Intent bintent = new Intent();
-                            bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one before it is saved.
-                            currentPlaylist = playlist;
-                            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(bintent);
-                        }
+                        final Intent bintent = new Intent();
+                        bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before it is saved.
+                        currentPlaylist = playlist;
+                        bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(bintent);
                         //
                         // Now, save the playlist if desired.
                         //
