@@ -503,15 +503,15 @@ public class AudioCacheService extends Service
         else if (filename.equals(this.currentFile))
             ;
         else {
-            final AudioCacheMap deleteCache = AudioCacheService.getCache(filename);
-            if (deleteCache != null) {
-                deleteCache.deleteCallback = this.deleteCallback;
-                deleteCache.statusListener = this.statusListener;
+            final AudioCacheMap loadedCache = AudioCacheService.getCache(filename);
+            if (loadedCache != null) {
+                loadedCache.deleteCallback = this.deleteCallback;
+                loadedCache.statusListener = this.statusListener;
                 // The current entries are merged into the loaded cache, and then the loaded
                 // cache replaces the current one under currentFile.
-                if ((deleteCache != this.cache) && (this.cache != null))
-                    deleteCache.merge(this.cache);
-                this.cache = deleteCache;
+                if ((loadedCache != this.cache) && (this.cache != null))
+                    loadedCache.merge(this.cache);
+                this.cache = loadedCache;
                 AudioCacheService.putCache(this.currentFile, this.cache);
 
                 //Now delete the cache file
@@ -1157,21 +1157,21 @@ public class AudioCacheService extends Service
      * @param fromUri The Uri of the item.
      * @param pointer The progress value.
      */
-    public final void setItemProgress(String fromUri, int pointer) {
+    public final void setItemProgress(String fromUri, int progress) {
         if (this.cache != null)
-            this.cache.setProgress(fromUri, pointer);
+            this.cache.setProgress(fromUri, progress);
     }
 
     /**
      * Sets the current status and progress value of the item with the
      * specified key.
      * @param fromUri The Uri of the item.
-     * @param pointer The progress value.
+     * @param progress The progress value.
      * @param status The status of the file in question.
      **/
-    public final void setItemProgressAndStatus(String fromUri, int pointer, CacheItem.CacheStatus status) {
+    public final void setItemProgressAndStatus(String fromUri, int progress, CacheItem.CacheStatus status) {
         if (this.cache != null)
-            this.cache.setProgressAndStatus(fromUri, pointer, status);
+            this.cache.setProgressAndStatus(fromUri, progress, status);
     }
 
     /**
@@ -1422,7 +1422,7 @@ public class AudioCacheService extends Service
     /**
      * Start the service which marks the downloaded item in the specified cache file.
      */
-    private void startUpdater(String filename, String fromUri, String toPath, Intent autoplayIntent) {
+    private void startUpdater(String filename, String fromUri, String toPath, Intent downloadedIntent) {
         // All three values must be non-empty, otherwise no updater is started.
         if ((filename != null) && (filename.isEmpty() == false) &&
                 (fromUri != null) && (fromUri.isEmpty() == false) &&
@@ -1432,8 +1432,8 @@ public class AudioCacheService extends Service
                     null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
             // Every extra of the download broadcast is copied first. The three putExtra calls
             // below then overwrite any keys of the same name.
-            if (autoplayIntent != null)
-                updaterIntent.putExtras(autoplayIntent.getExtras());
+            if (downloadedIntent != null)
+                updaterIntent.putExtras(downloadedIntent.getExtras());
             updaterIntent.putExtra("com.lorlavik.roro.extra.AUDIO_CACHE_FILENAME", filename);
             updaterIntent.putExtra("com.lorlavik.roro.extra.KEY", fromUri);
             updaterIntent.putExtra("com.lorlavik.roro.extra.PATH", toPath);

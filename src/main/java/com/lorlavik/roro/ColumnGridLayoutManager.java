@@ -45,20 +45,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 final int columnWidth = screenWidth / defaultSpanCount;
                 // Pick the span count whose column width is closest to the reference width.
                 int spanCount = defaultSpanCount;
-                int minWidth = Integer.MAX_VALUE;
-                int maxWidth = Integer.MAX_VALUE;
+                int minDelta = Integer.MAX_VALUE;
+                int lastDelta = Integer.MAX_VALUE;
                 // Tries the default up to default+8 only, never fewer columns. defaultSpanCount
                 // must be above 0.
                 for (int i = 0, span = defaultSpanCount; i < 9; ++i, ++span) {
                     final int candidateWidth = viewWidth / span;
                     final int delta = Math.abs(candidateWidth - columnWidth);
-                    if (delta < minWidth) {
-                        minWidth = delta;
+                    if (delta < minDelta) {
+                        minDelta = delta;
                         spanCount = span;
-                    } else if (delta > maxWidth) {
+                    } else if (delta > lastDelta) {
                         break;
                     }
-                    maxWidth = delta;
+                    lastDelta = delta;
                 }
                 return spanCount;
 

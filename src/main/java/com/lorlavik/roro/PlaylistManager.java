@@ -73,11 +73,11 @@ public class PlaylistManager extends IntentService {
             // A cancelled or FAILED load with no exception returns null and leaves the status
             // as the caller set it (LOADING).
             if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                final long ages = start - loader.timestamp;
+                final long age = start - loader.timestamp;
                 // A negative age means the file's timestamp is later than the start time, and
                 // it is treated as stale too. Example: with a max age of 86,400,000, a
                 // timestamp 90,000,000 ms before start gives STALE.
-                if (maxAgeMillis > 0L && (ages < 0L || ages > maxAgeMillis)) {
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     // Playlist file is not fresh. Return.
                     setStatus(PlaylistStatus.STALE);
                 } else {
