@@ -31,7 +31,7 @@ public class AudioCacheService extends Service
         implements AudioCacheCallback {
 
     static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
-    private static final long MAX_CACHE_SIZE = 1024;
+    private static final int MAX_CACHE_SIZE = 1024;
 
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -350,8 +350,7 @@ public class AudioCacheService extends Service
      * Get the default cache size.
      */
     static int defaultCacheSize() {
-        // MAX_CACHE_SIZE is 1024, which fits an int without loss.
-        return (int) AudioCacheService.MAX_CACHE_SIZE;
+        return AudioCacheService.MAX_CACHE_SIZE;
     }
 
     /**
@@ -435,14 +434,12 @@ public class AudioCacheService extends Service
         if ((fileName != null) && (fileName.length() > 0)) {
             if (AudioCacheService.cacheMaps == null)
                 AudioCacheService.cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (AudioCacheService.cacheMaps != null) {
-                // ConcurrentHashMap rejects null values, so a null cache is stored as a removal.
-                if (currentCache != null)
-                    AudioCacheService.cacheMaps.put(fileName, currentCache);
-                else {
-                    //Must remove to avoid null value error
-                    AudioCacheService.cacheMaps.remove(fileName);
-                }
+            // ConcurrentHashMap rejects null values, so a null cache is stored as a removal.
+            if (currentCache != null)
+                AudioCacheService.cacheMaps.put(fileName, currentCache);
+            else {
+                //Must remove to avoid null value error
+                AudioCacheService.cacheMaps.remove(fileName);
             }
         }
     }
